@@ -1,0 +1,6 @@
+package com.ralsadex.update.base;
+
+public interface IVersionDetector {
+	CheckVersionResult checkNew();
+	void cancel();
+}

@@ -1,0 +1,6 @@
+package com.ralsadex.update.base;
+
+public interface IVersionTipDetector {
+	VersionTipResult acceptVersionTip();
+	void cancel();
+}

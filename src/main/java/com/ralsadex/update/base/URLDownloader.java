@@ -1,0 +1,6 @@
+package com.ralsadex.update.base;
+
+public interface URLDownloader {
+	int download(URLParams params);
+	void cancel();
+}
