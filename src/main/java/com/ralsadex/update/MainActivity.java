@@ -11,7 +11,7 @@ import com.ralsadex.update.base.NewVersionInfo;
 import com.ralsadex.update.base.UpdateManager;
 import com.ralsadex.update.dialog.CustomDialog;
 
-public class MainActivity extends Activity implements View.OnClickListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
