@@ -100,6 +100,10 @@ public abstract class UpdateTestBase {
 
     /** The device's active network: a ConnectivityManager type, or -1 for none. */
     void setNetwork(int type) {
+        setNetwork(app, type);
+    }
+
+    static void setNetwork(Context app, int type) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
@@ -141,7 +145,16 @@ public abstract class UpdateTestBase {
 
     /** Records ExitEvents in place of ending the process. */
     void recordExits(UpdateManager manager) {
-        manager.setExitAppListener(new ConfigureListener() {
+        manager.setExitAppListener(exitListener(new Runnable() {
+            public void run() {
+                exits.add(exits.size());
+            }
+        }));
+    }
+
+    /** The default settings, with onExit in place of ending the process. */
+    static ConfigureListener exitListener(final Runnable onExit) {
+        return new ConfigureListener() {
             public long getCheckTimeSpan() {
                 return 24 * 3600 * 1000;
             }
@@ -154,9 +167,9 @@ public abstract class UpdateTestBase {
             }
 
             public void exitApp() {
-                exits.add(exits.size());
+                onExit.run();
             }
-        });
+        };
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
