@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralsadex.framework.notification.NotificationCenter;
+import com.ralsadex.framework.notification.Subscriber;
 import com.ralsadex.update.base.ConfigureListener;
 import com.ralsadex.update.base.NewVersionInfo;
 import com.ralsadex.update.base.UpdateManager;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +58,7 @@ public abstract class UpdateTestBase {
     protected Context app;
     protected byte[] apk;
     protected final List<Integer> exits = new ArrayList<Integer>();
+    protected MainActivity activity;
 
     @Before
     public void startServer() throws Exception {
@@ -133,14 +137,81 @@ public abstract class UpdateTestBase {
         return info.versionCode;
     }
 
-    /** Sets a meta-data value of the application. */
+    /** Sets a meta-data value of the application, as its manifest would. */
     void meta(String key, String value) {
-        Bundle data = app.getApplicationInfo().metaData;
-        if (data == null) {
-            data = new Bundle();
-            app.getApplicationInfo().metaData = data;
+        android.content.pm.ApplicationInfo info = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
         }
-        data.putString(key, value);
+        info.metaData.putString(key, value);
+    }
+
+    /** Starts the app as Android does; exits are recorded. */
+    MainActivity start() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        recordExits(instance());
+        return activity;
+    }
+
+    /** The events of a type that the app publishes from now on. */
+    static <T> List<T> collect(Class<T> type) {
+        final List<T> list = new ArrayList<T>();
+        NotificationCenter.defaultCenter().subscriber(type, new Subscriber<T>() {
+            public void onEvent(T event) {
+                list.add(event);
+            }
+        });
+        return list;
+    }
+
+    /** Waits for a showing dialog with the text. */
+    static Dialog awaitDialog(final String text) throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return showingDialog() != null && texts(showingDialog().getWindow().getDecorView()).contains(text);
+            }
+        });
+        return showingDialog();
+    }
+
+    static void click(Dialog dialog, int id) throws Exception {
+        dialog.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the installer to be started, and returns its intent. */
+    Intent awaitInstall() throws Exception {
+        final Intent[] started = new Intent[1];
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /** Waits for the update thread to end. */
+    void awaitIdle() throws Exception {
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !instance().ismUpdating() && !updateThreadAlive();
+            }
+        });
+    }
+
+    static boolean updateThreadAlive() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("update".equals(thread.getName()) && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    File cachedApk() {
+        return new File(app.getFilesDir(), "ralsadex/cache/com.ralsadex.update.apk");
     }
 
     /** Records ExitEvents in place of ending the process. */
@@ -172,15 +243,17 @@ public abstract class UpdateTestBase {
         };
     }
 
-    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper a task at a time until the condition holds, for at most ten seconds. */
     static void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Dialog showingDialog() {

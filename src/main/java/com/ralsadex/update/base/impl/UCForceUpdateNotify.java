@@ -78,6 +78,8 @@ public class UCForceUpdateNotify implements IUpdateNotify{
 	}
 
 	public void setActivity(Activity activity) {
-		this.mActivity = activity;
+		// a resume without an activity keeps the one that shows the dialog
+		if (activity != null)
+			this.mActivity = activity;
 	}
 }
