@@ -615,8 +615,6 @@ public class UpdateManager {
 				notifyNewVersion(newVersionInfo, 0);
 			}
 			case STATUS_CONFIRMING: {
-				setmUpdating(false);
-
 				if (mCancelled) {
 					return -5;
 				}
