@@ -103,7 +103,7 @@ public abstract class UpdateTestBase {
     }
 
     /** The device's active network: a ConnectivityManager type, or -1 for none. */
-    void setNetwork(int type) {
+    protected void setNetwork(int type) {
         setNetwork(app, type);
     }
 
@@ -114,7 +114,7 @@ public abstract class UpdateTestBase {
     }
 
     /** A release of this app in the folder, with an APK of the given size. */
-    File release(int versionCode, int forceUpdate, String description, int size) throws IOException {
+    protected File release(int versionCode, int forceUpdate, String description, int size) throws IOException {
         apk = new byte[size];
         new Random(versionCode).nextBytes(apk);
         File file = releases.newFile("app-" + versionCode + ".apk");
@@ -132,7 +132,7 @@ public abstract class UpdateTestBase {
         }
     }
 
-    int installedVersion() throws Exception {
+    protected int installedVersion() throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
         return info.versionCode;
     }
@@ -148,7 +148,7 @@ public abstract class UpdateTestBase {
     }
 
     /** Starts the app as Android does; exits are recorded. */
-    MainActivity start() throws Exception {
+    protected MainActivity start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         recordExits(instance());
         return activity;
