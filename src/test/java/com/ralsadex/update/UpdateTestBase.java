@@ -177,7 +177,6 @@ public abstract class UpdateTestBase {
 
     static void click(Dialog dialog, int id) throws Exception {
         dialog.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the installer to be started, and returns its intent. */

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 /**
@@ -20,10 +21,11 @@ public class HttpClient {
 	public static final int CANCELLED = -5;
 
 	private static final int DEFAULT_TIMEOUT = 15000;
+	/** a silent server is waited for in slices, so that a cancel is seen between them */
+	private static final int READ_SLICE = 1000;
 
 	private ContentHandler mHandler;
 	private byte[] mPostData;
-	private volatile HttpURLConnection mConnection;
 	private volatile boolean mCancelled;
 	private long mPosition;
 
@@ -39,14 +41,12 @@ public class HttpClient {
 	}
 
 	/**
-	 * Stops a running fetch, also one blocked reading, and any later one of this client.
+	 * Stops a running fetch within a read slice, also one waiting for data, and any later one of
+	 * this client. The fetching thread closes its connection itself: a close from here would wait
+	 * for the stream's lock, which a blocked read holds.
 	 */
 	public void cancel() {
 		mCancelled = true;
-		HttpURLConnection connection = mConnection;
-		if (connection != null) {
-			connection.disconnect();
-		}
 	}
 
 	/**
@@ -55,11 +55,11 @@ public class HttpClient {
 	public int fetchInternetResource(String url, long start, int timeout) {
 		mPosition = start;
 		int err;
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			mConnection = connection;
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(timeout > 0 ? timeout : DEFAULT_TIMEOUT);
-			connection.setReadTimeout(timeout > 0 ? timeout : DEFAULT_TIMEOUT);
+			connection.setReadTimeout(READ_SLICE);
 			if (start > 0) {
 				connection.setRequestProperty("Range", "bytes=" + start + "-");
 			}
@@ -70,14 +70,12 @@ public class HttpClient {
 				os.write(mPostData);
 				os.close();
 			}
-			err = mCancelled ? CANCELLED : transfer(connection, start);
+			err = mCancelled ? CANCELLED : transfer(connection, start, timeout > 0 ? timeout : DEFAULT_TIMEOUT);
 		} catch (IOException e) {
 			err = mCancelled ? CANCELLED : ERROR_IO;
 		} catch (IllegalArgumentException e) {
 			err = ERROR_URL;
 		} finally {
-			HttpURLConnection connection = mConnection;
-			mConnection = null;
 			if (connection != null) {
 				connection.disconnect();
 			}
@@ -88,7 +86,7 @@ public class HttpClient {
 		return err;
 	}
 
-	private int transfer(HttpURLConnection connection, long start) throws IOException {
+	private int transfer(HttpURLConnection connection, long start, int timeout) throws IOException {
 		int status = connection.getResponseCode();
 		long total;
 		if (status == HttpURLConnection.HTTP_PARTIAL) {
@@ -109,7 +107,21 @@ public class HttpClient {
 		InputStream is = connection.getInputStream();
 		byte[] buffer = new byte[8192];
 		int len;
-		while ((len = is.read(buffer)) != -1) {
+		long silent = 0;
+		while (true) {
+			try {
+				len = is.read(buffer);
+			} catch (SocketTimeoutException e) {
+				silent += READ_SLICE;
+				if (mCancelled || silent >= timeout) {
+					return mCancelled ? CANCELLED : ERROR_IO;
+				}
+				continue;
+			}
+			if (len == -1) {
+				break;
+			}
+			silent = 0;
 			mPosition += len;
 			if (handler != null && !handler.handle(buffer, 0, len)) {
 				return mCancelled ? CANCELLED : ERROR_REFUSED;
