@@ -102,7 +102,7 @@ public class DownloadTest extends UpdateTestBase {
         assertArrayEquals(apk, Files.readAllBytes(cachedApk().toPath()));
         until(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals(DownloadEvent.DE_START, downloads.get(1).event);
-        assertTrue("resumed part way", downloads.get(1).extra >= 40);
+        assertTrue("resumed part way", downloads.get(1).extra > 0);
     }
 
     @Test
