@@ -120,8 +120,10 @@ public class DialogUpdateConfirmer implements UpdateConfirmer {
                 }
             }
         };
-        if (host.isFinishing())
+        if (host.isFinishing()) {
+            notifyConfirm();
             return;
+        }
         Dialog dlg = getCustomDialog(newVersionInfo, host, listener);
         if (dlg == null) {
             dlg = getDefaultDialog(newVersionInfo, host, listener);

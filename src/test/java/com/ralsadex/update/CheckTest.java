@@ -76,6 +76,7 @@ public class CheckTest extends UpdateTestBase {
     public void settingsPickTheServerAndReachTheRequest() throws Exception {
         UrlConfig.init(app);
         assertEquals("http://update-global.example/version/updateVersion", UrlConfig.getUpdateVersionURL());
+        assertEquals("http://update-global.example/version/getApkLanguageJson", UrlConfig.getApkLanguageURL());
         meta("DOMAIN_VERSION", "china");
         UrlConfig.init(app);
         assertTrue(UrlConfig.getUpdateVersionURL().startsWith("http://update-domestic.example/"));

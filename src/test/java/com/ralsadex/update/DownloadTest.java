@@ -106,6 +106,16 @@ public class DownloadTest extends UpdateTestBase {
     }
 
     @Test
+    public void resumeFromTheServiceBeforeAnyActivityAndCacheChecksThenInstalls() throws Exception {
+        release(2, 0, "new", 300000);
+        Intent resume = new Intent(app, UpdateService.class).setAction(UpdateService.RESUME_DOWNLOAD_INTENT);
+        Robolectric.buildService(UpdateService.class, resume).create().startCommand(0, 1);
+        recordExits(instance());
+        assertEquals(Uri.fromFile(cachedApk()), awaitInstall().getData());
+        assertArrayEquals(apk, Files.readAllBytes(cachedApk().toPath()));
+    }
+
+    @Test
     public void stopEndsTheConfirmationAndTheDownload() throws Exception {
         release(2, 0, "new", 300000);
         setNetwork(android.net.ConnectivityManager.TYPE_MOBILE);

@@ -55,6 +55,16 @@ public class MainActivityTest extends UpdateTestBase {
     }
 
     @Test
+    public void checkFromAFinishingActivityEndsWithoutAsking() throws Exception {
+        release(2, 0, "new", 300000);
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        start().finish();
+        assertEquals(0, instance().startUpgrade(activity, 1));
+        awaitIdle();
+        assertNull(showingDialog());
+    }
+
+    @Test
     public void manualCheckWithNothingNewerSaysNoUpdates() throws Exception {
         release(installedVersion(), 0, "same", 300000);
         start();

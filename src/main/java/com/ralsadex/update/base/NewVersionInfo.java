@@ -131,6 +131,7 @@ public class NewVersionInfo implements Serializable {
 		info.description = in.readString();
 		info.versionName = in.readString();
 		info.versionCode = in.readInt();
+		info.updateMode = in.readInt();
 		info.apkPath = in.readString();
 		info.totalSize = in.readLong();
 		info.currentSize = in.readLong();

@@ -254,7 +254,7 @@ public class UpdateManager {
 		File file = new File(path);
 		if (!file.exists()) {
 			NLog.w(TAG, "none new version data");
-			return true;
+			return false;
 		}
 
 		FileInputStream fis = null;
@@ -1001,7 +1001,7 @@ public class UpdateManager {
 		DialogUpdateConfirmer confirmer = new DialogUpdateConfirmer();
 		setUpdateConfirmer(confirmer);
 
-		mForceUpdateNotify = new UCForceUpdateNotify((Activity) context);
+		mForceUpdateNotify = new UCForceUpdateNotify(context);
 
 		// UC通知栏提醒
 		UCNormalUpdateNotify controller = new UCNormalUpdateNotify(

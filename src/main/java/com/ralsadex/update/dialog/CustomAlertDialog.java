@@ -362,6 +362,7 @@ public class CustomAlertDialog extends Dialog{
 				// Before setupTitles has run, mIconView is null and only mIconId is stored.
 				if(resId>0){
 					mIconView.setImageResource(mIconId);
+					mIconView.setVisibility(View.VISIBLE);
 					mGapView.setVisibility(View.VISIBLE);
 				}else if(resId<=0){
 					mIconView.setVisibility(View.GONE);
@@ -659,7 +660,7 @@ public class CustomAlertDialog extends Dialog{
 
 						iconView.setImageDrawable(mIcon);
 						gapView.setVisibility(View.VISIBLE);
-					}else if(mIconId==0){
+					}else if(mIconId<=0){
 						gapView.setVisibility(View.GONE);
 						iconView.setVisibility(View.GONE);
 					}

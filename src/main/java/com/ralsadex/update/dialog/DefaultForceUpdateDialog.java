@@ -224,6 +224,7 @@ public class DefaultForceUpdateDialog extends ForceUpdateDialog {
         	if(mIconView != null){
 	        	if(resId > 0){
 	        		mIconView.setImageResource(mIconId);
+	        		mIconView.setVisibility(View.VISIBLE);
 	        		mGapView.setVisibility(View.VISIBLE);
 	        	}else if(resId <= 0){
 	        	    mIconView.setVisibility(View.GONE);
@@ -344,7 +345,7 @@ public class DefaultForceUpdateDialog extends ForceUpdateDialog {
                     }else if(mIcon != null){
                         iconView.setImageDrawable(mIcon);
 	                    gapView.setVisibility(View.VISIBLE);
-                    }else if(mIconId == 0){
+                    }else if(mIconId <= 0){
                     	gapView.setVisibility(View.GONE);
                         iconView.setVisibility(View.GONE);
                     }

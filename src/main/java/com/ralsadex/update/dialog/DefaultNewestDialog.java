@@ -216,6 +216,7 @@ public class DefaultNewestDialog extends Dialog  {
         	if(mIconView != null){
 	        	if(resId > 0){
 	        		mIconView.setImageResource(mIconId);
+	        		mIconView.setVisibility(View.VISIBLE);
 	        		mGapView.setVisibility(View.VISIBLE);
 	        	}else if(resId <= 0){
 	        	    mIconView.setVisibility(View.GONE);
@@ -287,7 +288,7 @@ public class DefaultNewestDialog extends Dialog  {
             }else if(mIcon != null){
                 iconView.setImageDrawable(mIcon);
                 gapView.setVisibility(View.VISIBLE);
-            }else if(mIconId == 0){
+            }else if(mIconId <= 0){
             	gapView.setVisibility(View.GONE);
                 iconView.setVisibility(View.GONE);
             }

@@ -104,7 +104,7 @@ public class UrlConfig {
      * 获取语言更新的地址
      */
     public static String getApkLanguageURL() {
-        StringBuffer buffer = new StringBuffer(VERSION_PROTOCOL_HOST_T);
+        StringBuffer buffer = new StringBuffer(VERSION_PROTOCOL_HOST);
         buffer.append(APK_LANGUAGE_URL);
         return HostNameResolver.resovleURL(buffer.toString());
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 
 import com.ralsadex.update.UpdateTestBase;
 import com.ralsadex.update.base.impl.ApkDownloader;
@@ -58,6 +59,21 @@ public class RulesTest extends UpdateTestBase {
         assertEquals(150000, loaded.currentSize);
         assertEquals(50, loaded.progress);
         assertEquals(1L << 40, loaded.lastConfirmTimestamp);
+
+        Parcel parcel = Parcel.obtain();
+        for (String text : new String[] {saved.packageName, null, saved.downloadUrl, saved.description, saved.versionName}) {
+            parcel.writeString(text);
+        }
+        parcel.writeInt(saved.versionCode);
+        parcel.writeInt(saved.updateMode);
+        parcel.writeString("/cache/a.apk");
+        parcel.writeLong(saved.totalSize);
+        parcel.setDataPosition(0);
+        NewVersionInfo unparcelled = NewVersionInfo.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(1, unparcelled.updateMode);
+        assertEquals("/cache/a.apk", unparcelled.apkPath);
+        assertEquals(300000, unparcelled.totalSize);
 
         saved.versionCode = installedVersion();
         manager.saveNewVersionInfo(saved);

@@ -18,7 +18,7 @@ public class UCForceUpdateNotify implements IUpdateNotify{
 
 	Activity mActivity;
 
-	public UCForceUpdateNotify(Activity context) {
+	public UCForceUpdateNotify(Context context) {
 		applicationInfo = context.getApplicationInfo();
 	}
 
