@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.ralsadex.framework.log.NLog;
 import com.ralsadex.framework.notification.NotificationCenter;
+import com.ralsadex.update.base.impl.UCNormalUpdateNotify;
 import com.ralsadex.update.utils.ContextUtils;
 import com.ralsadex.update.utils.ExitEvent;
 
@@ -19,7 +20,7 @@ public class APKDownloadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(1001);
+        mNotificationManager.cancel(UCNormalUpdateNotify.UPDATE_NOTIFY_ID);
         String action = intent.getAction();
         if (DOWNLOAD_COMPLETE_ACTION.equals(action)) {
             String path = intent.getStringExtra("path");
@@ -31,7 +32,7 @@ public class APKDownloadReceiver extends BroadcastReceiver {
             boolean forceUpdate = intent.getBooleanExtra("forceUpdate", false);
             if (forceUpdate) {
                 ExitEvent event = new ExitEvent();
-                event.exitCause = 0;
+                event.exitCause = ExitEvent.EE_NORMAL;
                 NotificationCenter.defaultCenter().publish(event);
             }
         } else if(DOWNLOAD_FAIL_ACTION.equals(action)){

@@ -20,7 +20,7 @@ import com.ralsadex.update.dialog.LoadingDialog;
 public class DialogUpdateConfirmer implements UpdateConfirmer {
     Handler mHandler;
     private volatile boolean mConfirmed;
-    private int mConfirmResult = 1;
+    private int mConfirmResult = UC_ERROR_DISAGREE;
     private boolean mCancelled;
     Dialog mConfirmDialog, processDialog;
     private static final int MSG_CONFIRM = 1, MSG_LATESET = 2, MSG_LOADING = 3, MSG_CANCELDIALOG = 4, MSG_ERROR = 5;
@@ -34,7 +34,7 @@ public class DialogUpdateConfirmer implements UpdateConfirmer {
     public int confirmUpdate(NewVersionInfo newVersionInfo) {
         mCancelled = false;
         mConfirmed = false;
-        mConfirmResult = 1;
+        mConfirmResult = UC_ERROR_DISAGREE;
         Message msg = mHandler.obtainMessage(MSG_CONFIRM, newVersionInfo);
         mHandler.sendMessage(msg);
         waitConfirm();
@@ -88,7 +88,7 @@ public class DialogUpdateConfirmer implements UpdateConfirmer {
 
     @Override
     public void cancel() {
-        mConfirmResult = 2;
+        mConfirmResult = UC_ERROR_CANCEL;
         mCancelled = true;
         if (mConfirmDialog != null) {
             mConfirmDialog.cancel();
@@ -114,9 +114,9 @@ public class DialogUpdateConfirmer implements UpdateConfirmer {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (DialogInterface.BUTTON_POSITIVE == which)
-                    mConfirmResult = 3;
+                    mConfirmResult = UC_ERROR_AGREE;
                 else if (DialogInterface.BUTTON_NEGATIVE == which) {
-                    mConfirmResult = 1;
+                    mConfirmResult = UC_ERROR_DISAGREE;
                 }
             }
         };
@@ -150,7 +150,7 @@ public class DialogUpdateConfirmer implements UpdateConfirmer {
 
     private Dialog getDefaultDialog(NewVersionInfo newVersionInfo, Context host, DialogInterface.OnClickListener listener) {
         String message = null;
-        if (newVersionInfo.updateMode == 1) {
+        if (newVersionInfo.updateMode == NewVersionInfo.UPDATE_MODE_FORCE) {
              message = PrefsUtils.loadPrefString(host, "update_notification_tips");
              if(TextUtils.isEmpty(message)){
                  message = host.getString(R.string.update_force_nofity_tip);
@@ -163,7 +163,7 @@ public class DialogUpdateConfirmer implements UpdateConfirmer {
         }
         int iconId = host.getApplicationInfo().icon;
         Dialog dlg = CustomAlertDialog.showDialog(host, R.string.update_available, iconId, message, newVersionInfo.description,
-                R.string.update_now, newVersionInfo.updateMode == 1 ? 0 : R.string.update_not_now, listener);
+                R.string.update_now, newVersionInfo.updateMode == NewVersionInfo.UPDATE_MODE_FORCE ? 0 : R.string.update_not_now, listener);
         return dlg;
     }
 

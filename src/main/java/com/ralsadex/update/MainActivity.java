@@ -17,7 +17,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        UpdateManager.getInstance(this).startUpgrade(this, 0);
+        UpdateManager.getInstance(this).startUpgrade(this, UpdateManager.ACTION_AUTO);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         };
         
         UpdateManager.getInstance(this).setUpdateConfirmer(uc);
-        UpdateManager.getInstance(this).startUpgrade(this, 1);
+        UpdateManager.getInstance(this).startUpgrade(this, UpdateManager.ACTION_MANUAL);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class UpdateService extends BaseTracedService {
             String action = intent.getAction();
             if (RESUME_DOWNLOAD_INTENT.equals(action)) {
                 // resume download
-                UpdateManager.getInstance(this).startUpgrade(null, 2);
+                UpdateManager.getInstance(this).startUpgrade(null, UpdateManager.ACTION_RESUME);
             }
         }
 
@@ -49,7 +49,7 @@ public class UpdateService extends BaseTracedService {
 
         @Override
         public void onEvent(UpdateEvent event) {
-            if(event.event == 1)
+            if(event.event == UpdateEvent.UE_COMPLETE)
                 stopSelf();
         }
     };

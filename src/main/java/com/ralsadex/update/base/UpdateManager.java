@@ -426,17 +426,17 @@ public class UpdateManager {
 		
 		// 检测上次更新检查的时间
 		if (action == ACTION_AUTO && mCachedVersionInfo != null
-				&& mCachedVersionInfo.updateMode == 1) {
+				&& mCachedVersionInfo.updateMode == NewVersionInfo.UPDATE_MODE_FORCE) {
 		} else if (action == ACTION_AUTO) {
 			long currentTime = System.currentTimeMillis();
 			if (currentTime - mLastCheckUpdateTime < configureListener
 					.getCheckTimeSpan()) {
 				NLog.i(TAG, "auto upgrade too frequently");
-				return 5;
+				return UpdateError.IGNORE_AUTO_UPDATE;
 			}
 			if (!NetworkHelper.sharedHelper().isWifiActive()) {
 				NLog.i(TAG, "wifi is not available");
-				return 5;
+				return UpdateError.IGNORE_AUTO_UPDATE;
 			}
 		}
 
@@ -447,7 +447,7 @@ public class UpdateManager {
 				return 0;
 			}
 
-			return 4;
+			return UpdateError.ALREADY_UPDATING;
 		}
 
 		if (!NetworkHelper.sharedHelper().isNetworkAvailable()) {
@@ -484,12 +484,12 @@ public class UpdateManager {
 				if (err == 0) {
 					UpdateEvent event = new UpdateEvent();
 					event.versionInfo = mCachedVersionInfo;
-					event.event = 1;
+					event.event = UpdateEvent.UE_COMPLETE;
 					NotificationCenter.defaultCenter().publish(event);
 				} else {
 					UpdateEvent event = new UpdateEvent();
 					event.versionInfo = null;
-					event.event = 4;
+					event.event = UpdateEvent.UE_FAIL;
 					event.status = err;
 					NotificationCenter.defaultCenter().publish(event);
 				}
@@ -534,7 +534,7 @@ public class UpdateManager {
 
 	void notifyNewVersion(NewVersionInfo versionInfo, int err) {
 		UpdateEvent event = new UpdateEvent();
-		event.event = 2;
+		event.event = UpdateEvent.UE_NEW_VERSION;
 		event.versionInfo = versionInfo;
 		event.status = err;
 
@@ -543,7 +543,7 @@ public class UpdateManager {
 
 	void notifyDownloadStart(NewVersionInfo versionInfo) {
 		UpdateEvent event = new UpdateEvent();
-		event.event = 5;
+		event.event = UpdateEvent.UE_DOWNLOAD_START;
 		event.versionInfo = versionInfo;
 
 		NotificationCenter.defaultCenter().publish(event);
@@ -581,8 +581,8 @@ public class UpdateManager {
 				}
 
 				if (result.status != 0) {
-					if (result.status == 2
-							|| result.status == 1) {
+					if (result.status == UpdateError.NO_NEED_UPGRADE
+							|| result.status == UpdateError.NO_NEW_VERSION) {
 						if (mAction == ACTION_MANUAL && confirmer != null) {
 							confirmer.tipLatest();
 						}
@@ -623,20 +623,20 @@ public class UpdateManager {
 				saveNewVersionInfo(newVersionInfo);
 
 				// 强制更新时在确认更新中直接退出程序
-				if (ret == 1) {
+				if (ret == UpdateConfirmer.UC_ERROR_DISAGREE) {
 
-					if (newVersionInfo.updateMode == 1) {
+					if (newVersionInfo.updateMode == NewVersionInfo.UPDATE_MODE_FORCE) {
 						ExitEvent event = new ExitEvent();
-						event.exitCause = 1;
+						event.exitCause = ExitEvent.EE_REJECT_UPGRADE;
 
 						NotificationCenter.defaultCenter().publish(event);
 					}
 
-					return 3;
+					return UpdateError.NOT_AGREE;
 				}
 
 				// 取消更新
-				if (ret == 2) {
+				if (ret == UpdateConfirmer.UC_ERROR_CANCEL) {
 					return -5;
 				}
 			}
@@ -690,17 +690,17 @@ public class UpdateManager {
 		setStatus(STATUS_CONFIRMING);
 
 		// 该更新模式无需确认即更新
-		if (newVersionInfo.updateMode == 2) {
-			return 3;
+		if (newVersionInfo.updateMode == NewVersionInfo.UPDATE_MODE_AUTO) {
+			return UpdateConfirmer.UC_ERROR_AGREE;
 		}
 
 		// 继续更新无需确认
 		if (mAction == ACTION_RESUME) {
-			return 3;
+			return UpdateConfirmer.UC_ERROR_AGREE;
 		}
 
 		if (mAction == ACTION_AUTO
-				&& newVersionInfo.updateMode == 0) {
+				&& newVersionInfo.updateMode == NewVersionInfo.UPDATE_MODE_ASK) {
 			// 是否预制机更新
 			if (MetaUtils.isPreloaded(mContext)) {
 				if (!MetaUtils.checkUpdateCount(mContext,
@@ -708,7 +708,7 @@ public class UpdateManager {
 					NLog.i(TAG, "preloaded version,boot count:"
 							+ PrefsUtils.loadPrefInt(mContext, "boot_count", 0)
 							+ " is to low");
-					return 2;
+					return UpdateConfirmer.UC_ERROR_CANCEL;
 				}
 			}
 		}
@@ -718,7 +718,7 @@ public class UpdateManager {
 			int err = confirmer.confirmUpdate(newVersionInfo);
 			newVersionInfo.lastConfirmStatus = err;
 
-			if (newVersionInfo.updateMode == 1) {
+			if (newVersionInfo.updateMode == NewVersionInfo.UPDATE_MODE_FORCE) {
 				mLastCheckUpdateTime = 0;
 				PrefsUtils.savePrefLong(mContext, "last_check_update_time",
 						mLastCheckUpdateTime);
@@ -731,7 +731,7 @@ public class UpdateManager {
 			return err;
 		}
 
-		return 2;
+		return UpdateConfirmer.UC_ERROR_CANCEL;
 	}
 
 	private IVersionTipDetector createVersionTipDetector() {
@@ -890,9 +890,9 @@ public class UpdateManager {
 
 		ContextUtils.install(context, newVersionInfo.apkPath);
 
-		if (newVersionInfo.updateMode == 1) {
+		if (newVersionInfo.updateMode == NewVersionInfo.UPDATE_MODE_FORCE) {
 			ExitEvent event = new ExitEvent();
-			event.exitCause = 0;
+			event.exitCause = ExitEvent.EE_NORMAL;
 
 			NotificationCenter.defaultCenter().publish(event);
 		}
@@ -905,14 +905,14 @@ public class UpdateManager {
 			NewVersionInfo versionInfo = (NewVersionInfo) event.params.tag;
 			URLParams params = event.params;
 
-			if (event.event == 0) {
+			if (event.event == DownloadEvent.DE_PREPARE) {
 
 				// 强制更新启动更新界面
-				if (versionInfo.updateMode == 1) {
+				if (versionInfo.updateMode == NewVersionInfo.UPDATE_MODE_FORCE) {
 					mForceUpdateNotify.showForceUpdateDialog(versionInfo);
 				}
 
-			} else if (event.event == 1) {
+			} else if (event.event == DownloadEvent.DE_START) {
 				versionInfo.totalSize = params.totalSize;
 				versionInfo.currentSize = params.currentSize;
 				versionInfo.progress = event.extra;
@@ -920,18 +920,18 @@ public class UpdateManager {
 				notifyDownloadStart(versionInfo);
 
 				showProgressNotification(versionInfo, event.extra);
-			} else if (event.event == 2) {
+			} else if (event.event == DownloadEvent.DE_PROGRESS) {
 				versionInfo.currentSize = params.currentSize;
 				versionInfo.progress = event.extra;
 
 				showProgressNotification(versionInfo, event.extra);
 
 			} else {
-				if (event.event == 3) {
+				if (event.event == DownloadEvent.DE_FAIL) {
 					int cause = event.extra;
 					showError(versionInfo, cause);
 
-				} else if (event.event == 4) {
+				} else if (event.event == DownloadEvent.DE_COMPLETE) {
 					versionInfo.currentSize = params.currentSize;
 					versionInfo.progress = event.extra;
 
@@ -944,7 +944,7 @@ public class UpdateManager {
 	};
 
 	private void showError(NewVersionInfo versionInfo, int err) {
-		if (versionInfo.updateMode == 1) {
+		if (versionInfo.updateMode == NewVersionInfo.UPDATE_MODE_FORCE) {
 			mForceUpdateNotify.showErrorNotification(versionInfo, err);
 		} else {
 			IUpdateNotify notify = mUpdateNotify;
@@ -956,7 +956,7 @@ public class UpdateManager {
 
 	private void showProgressNotification(NewVersionInfo versionInfo,
 			int progress) {
-		if (versionInfo.updateMode == 1) {
+		if (versionInfo.updateMode == NewVersionInfo.UPDATE_MODE_FORCE) {
 			mForceUpdateNotify.showProgressNotification(versionInfo, progress);
 		} else {
 			IUpdateNotify notify = mUpdateNotify;
@@ -967,7 +967,7 @@ public class UpdateManager {
 	}
 
 	private void showFinishNotification(NewVersionInfo versionInfo) {
-		if (versionInfo.updateMode == 1) {
+		if (versionInfo.updateMode == NewVersionInfo.UPDATE_MODE_FORCE) {
 			mForceUpdateNotify.showFinishNotification(versionInfo);
 		} else {
 			IUpdateNotify notify = mUpdateNotify;
@@ -1026,7 +1026,7 @@ public class UpdateManager {
 
 		@Override
 		public void onEvent(ExitEvent event) {
-			if (event.exitCause == 1)
+			if (event.exitCause == ExitEvent.EE_REJECT_UPGRADE)
 				// 停止所有可能在运行的服务
 				BaseTracedService.stopAllService();
 

@@ -13,6 +13,7 @@ import com.ralsadex.framework.log.NLog;
 import com.ralsadex.framework.util.DeviceManager;
 import com.ralsadex.update.base.CheckVersionResult;
 import com.ralsadex.update.base.NewVersionInfo;
+import com.ralsadex.update.base.UpdateError;
 import com.ralsadex.update.http.SyncProvider;
 import com.ralsadex.update.utils.ContextUtils;
 import com.ralsadex.update.utils.UrlConfig;
@@ -160,21 +161,21 @@ public class UCUpdateProvider extends SyncProvider<CheckVersionResult> {
 		int status = obj.optInt("code", -1);
 		NLog.i(TAG, "status: %s", status);
 
-		// Return values: 1 when the server reports failure or "data" is missing, 2 when the data
-		// is invalid or not newer than the installed build, and 0 only after a newer version has
-		// been stored.
+		// Return values: NO_NEW_VERSION when the server reports failure or "data" is missing,
+		// NO_NEED_UPGRADE when the data is invalid or not newer than the installed build, and 0
+		// only after a newer version has been stored.
 		if (status != 0) {
 			String msg = obj.optString("msg");
 			if (!TextUtils.isEmpty(msg)) {
 				NLog.w(TAG, "msg: %s", msg);
 			}
-			return 1;
+			return UpdateError.NO_NEW_VERSION;
 		}
 
 		JSONObject dataJson = obj.optJSONObject("data");
 		if (dataJson == null) {
 			NLog.w(TAG, "data is empty");
-			return 1;
+			return UpdateError.NO_NEW_VERSION;
 		}
 
 		NewVersionInfo versionInfo = parseVersionInfo(dataJson);
@@ -184,7 +185,7 @@ public class UCUpdateProvider extends SyncProvider<CheckVersionResult> {
 			return 0;
 		}
 
-		return 2;
+		return UpdateError.NO_NEED_UPGRADE;
 	}
 
 	NewVersionInfo parseVersionInfo(JSONObject jobj) {
@@ -223,9 +224,9 @@ public class UCUpdateProvider extends SyncProvider<CheckVersionResult> {
 		// Only an exact 1 forces the update. Any other value, including a missing key, maps to
 		// updateMode 0.
 		if (forceUpdate == 1) {
-			versionInfo.updateMode = 1;
+			versionInfo.updateMode = NewVersionInfo.UPDATE_MODE_FORCE;
 		} else {
-			versionInfo.updateMode = 0;
+			versionInfo.updateMode = NewVersionInfo.UPDATE_MODE_ASK;
 		}
 		return versionInfo;
 	}
