@@ -23,7 +23,7 @@ public class DialogUpdateConfirmer implements UpdateConfirmer {
     private int mConfirmResult = UC_ERROR_DISAGREE;
     private boolean mCancelled;
     Dialog mConfirmDialog, processDialog;
-    private static final int MSG_CONFIRM = 1, MSG_LATESET = 2, MSG_LOADING = 3, MSG_CANCELDIALOG = 4, MSG_ERROR = 5;
+    private static final int MSG_CONFIRM = 1, MSG_LATEST = 2, MSG_LOADING = 3, MSG_CANCELDIALOG = 4, MSG_ERROR = 5;
     Activity activity;
 
     public DialogUpdateConfirmer() {
@@ -48,7 +48,7 @@ public class DialogUpdateConfirmer implements UpdateConfirmer {
 
     @Override
     public void tipLatest() {
-        Message msg = mHandler.obtainMessage(MSG_LATESET);
+        Message msg = mHandler.obtainMessage(MSG_LATEST);
         mHandler.sendMessage(msg);
     }
 
@@ -281,7 +281,7 @@ public class DialogUpdateConfirmer implements UpdateConfirmer {
             if (msg.what == MSG_CONFIRM) {
                 NewVersionInfo newVersionInfo = (NewVersionInfo) msg.obj;
                 showConfirmDialog(newVersionInfo);
-            } else if (msg.what == MSG_LATESET) {
+            } else if (msg.what == MSG_LATEST) {
                 showNewestDialog();
             } else if (msg.what == MSG_LOADING) {
                 showLoadingDialog();

@@ -110,10 +110,10 @@ public class UpdateManager {
 	/**
 	 * 设置升级更新状态
 	 * 
-	 * @param mUpdating
+	 * @param updating
 	 */
-	public synchronized void setmUpdating(boolean mUpdating) {
-		this.mUpdating = mUpdating;
+	public synchronized void setmUpdating(boolean updating) {
+		this.mUpdating = updating;
 	}
 
 	/**
@@ -150,8 +150,8 @@ public class UpdateManager {
 	/**
 	 * 设置更新提醒器
 	 */
-	public void setUpdateNotify(IUpdateNotify notifyer) {
-		mUpdateNotify = notifyer;
+	public void setUpdateNotify(IUpdateNotify notifier) {
+		mUpdateNotify = notifier;
 	}
 
 	/**
@@ -248,8 +248,8 @@ public class UpdateManager {
 			NLog.w(TAG, "not found cache directory");
 			return false;
 		}
-		Context mContext = context.getApplicationContext();
-		path = path + File.separator + mContext.getPackageName()
+		Context appContext = context.getApplicationContext();
+		path = path + File.separator + appContext.getPackageName()
 				+ NEW_VERSION_CACHE;
 		File file = new File(path);
 		if (!file.exists()) {
@@ -293,15 +293,15 @@ public class UpdateManager {
 					|| TextUtils.isEmpty(outVersionInfo.downloadUrl)) {
 				NLog.w(TAG, "apkName or version or url is invalid");
 				ret = false;
-			} else if (!mContext.getPackageName().equals(
+			} else if (!appContext.getPackageName().equals(
 					outVersionInfo.packageName)) {
 				NLog.w(TAG, "apkName(%s) not match the current app",
 						outVersionInfo.packageName);
 				ret = false;
 			} else {
-				PackageManager manager = mContext.getPackageManager();
+				PackageManager manager = appContext.getPackageManager();
 				try {
-					PackageInfo packageInfo = manager.getPackageInfo(mContext.getPackageName(), 0);// getPackageName()是你当前类的包名，0代表是获取版本信息
+					PackageInfo packageInfo = manager.getPackageInfo(appContext.getPackageName(), 0);// getPackageName()是你当前类的包名，0代表是获取版本信息
 					int currentVersion = packageInfo.versionCode;
 					if (currentVersion >= outVersionInfo.versionCode) {
 						NLog.w(TAG,
@@ -358,8 +358,8 @@ public class UpdateManager {
 		}
 
 		NLog.d(TAG, "start save to file...");
-		Context mContext = context.getApplicationContext();
-		path = path + File.separator + mContext.getPackageName()
+		Context appContext = context.getApplicationContext();
+		path = path + File.separator + appContext.getPackageName()
 				+ NEW_VERSION_CACHE;
 		File file = new File(path);
 		FileOutputStream fos = null;

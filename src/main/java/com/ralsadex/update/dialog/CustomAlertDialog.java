@@ -94,7 +94,7 @@ public class CustomAlertDialog extends Dialog{
 			int negativeButtonText, DialogInterface.OnClickListener listener) {
 		CharSequence title = null;
 		CharSequence positive = null;
-		CharSequence nagative = null;
+		CharSequence negative = null;
 
 		if (titleId > 0) {
 			title = context.getText(titleId);
@@ -104,11 +104,11 @@ public class CustomAlertDialog extends Dialog{
 			positive = context.getText(positiveButtonText);
 		}
 		if (negativeButtonText > 0) {
-			nagative = context.getText(negativeButtonText);
+			negative = context.getText(negativeButtonText);
 		}
 
 		return showDialog(context, title, icon, message,versionDesc, positive,
-				nagative, listener);
+				negative, listener);
 	}
 	
 	public static Dialog showDialog(Context context, CharSequence title,
@@ -466,10 +466,10 @@ public class CustomAlertDialog extends Dialog{
 			LinearLayout topPanel = (LinearLayout) findViewById(R.id.dialog_top_panel);
 			boolean hasTitle = setupTitles(topPanel);
 
-			View buttomPanel= findViewById(R.id.dialog_button_panel);
+			View buttonPanel = findViewById(R.id.dialog_button_panel);
 			// The whole button panel is hidden when neither button has text.
 			if(!hasButtons){
-				buttomPanel.setVisibility(View.GONE);
+				buttonPanel.setVisibility(View.GONE);
 			}
 
 			FrameLayout customPanel = (FrameLayout) mWindow.findViewById(R.id.dialog_custom_content);

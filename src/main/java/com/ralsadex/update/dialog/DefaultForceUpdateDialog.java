@@ -65,22 +65,22 @@ public class DefaultForceUpdateDialog extends ForceUpdateDialog {
 	/**
 	 * Resource ids of zero or less count as absent and leave the matching text null.
 	 */
-	public static Dialog showDialog(Context context,int dialogMessageId,int iconId,CharSequence msg,String versionDesc, int positiveBtTextId, int negativeBtTextId){
+	public static Dialog showDialog(Context context,int titleId,int iconId,CharSequence msg,String versionDesc, int positiveBtTextId, int negativeBtTextId){
     	
     	CharSequence title = null;
-    	CharSequence ok = null;
-    	CharSequence n = null;
-    	if(dialogMessageId > 0){
-    		title = context.getText(dialogMessageId);
+    	CharSequence positive = null;
+    	CharSequence negative = null;
+    	if(titleId > 0){
+    		title = context.getText(titleId);
     	}
     	if(positiveBtTextId > 0){
-    		ok = context.getText(positiveBtTextId);
+    		positive = context.getText(positiveBtTextId);
     	}
     	if(negativeBtTextId > 0){
-    		n = context.getText(negativeBtTextId);
+    		negative = context.getText(negativeBtTextId);
     	}
     	
-    	return showDialog(context,title,iconId,msg,versionDesc,ok,n);
+    	return showDialog(context,title,iconId,msg,versionDesc,positive,negative);
     }
 
     /**
@@ -382,7 +382,7 @@ public class DefaultForceUpdateDialog extends ForceUpdateDialog {
     /**
      * Valid only after onCreate has inflated the layout; before that mDownProgressDesc is null.
      */
-    private void setDownLoadDesc(String downloadDesc) {
+    private void setDownloadDesc(String downloadDesc) {
 		mAlertParams.mDownProgressDesc.setText(downloadDesc);
 	}
     
@@ -391,7 +391,7 @@ public class DefaultForceUpdateDialog extends ForceUpdateDialog {
     	mAlertParams.mProgressBar.setProgress(progress);
     	// Shown as a percentage; for example, progress 42 gives the downloading text followed by
     	// "(42%)".
-    	setDownLoadDesc(getContext().getString(R.string.notification_downloading)+"("+progress+"%)");
+    	setDownloadDesc(getContext().getString(R.string.notification_downloading)+"("+progress+"%)");
     }
     
     @Override

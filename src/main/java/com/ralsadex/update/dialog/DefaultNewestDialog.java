@@ -59,18 +59,17 @@ public class DefaultNewestDialog extends Dialog  {
 	
 	
 	/**
-	 * positiveBtTextId is resolved into the message text, not a button label. Ids of zero or less
-	 * leave that text null.
+	 * Ids of zero or less leave the title or the message null.
 	 */
-	public static Dialog showDialog(Context context,int iconId,int dialogMessageId,int positiveBtTextId){
+	public static Dialog showDialog(Context context,int iconId,int titleId,int messageId){
     	
     	CharSequence title = null;
     	CharSequence msg = null;
-    	if(dialogMessageId > 0){
-    		title = context.getText(dialogMessageId);
+    	if(titleId > 0){
+    		title = context.getText(titleId);
     	}
-    	if(positiveBtTextId > 0){
-    		msg = context.getText(positiveBtTextId);
+    	if(messageId > 0){
+    		msg = context.getText(messageId);
     	}
     	return showDialog(context,iconId,title,msg);
     }
@@ -265,8 +264,8 @@ public class DefaultNewestDialog extends Dialog  {
         		mTitleView.setText(mTitle);
         	}
 
-        	TextView confrimBtn = (TextView) mWindow.findViewById(R.id.btn_confirm);
-        	confrimBtn.setOnClickListener(new View.OnClickListener() {
+        	TextView confirmBtn = (TextView) mWindow.findViewById(R.id.btn_confirm);
+        	confirmBtn.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {

@@ -19,7 +19,7 @@ public class LoadingDialog extends Dialog {
 	/**
 	 * Kept so that a message set before onCreate is applied once msgText exists.
 	 */
-	private String meesage;
+	private String message;
 	
 	public LoadingDialog(Context context) {
 		super(context,R.style.AlertDialogTheme);
@@ -34,24 +34,24 @@ public class LoadingDialog extends Dialog {
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(lp);  
         // Applies any message set before the layout was inflated.
-        bindMeesage(meesage);
+        bindMessage(message);
 	}
 	
 	public void setMessage(int resID){
-		meesage = getContext().getString(resID);
-		bindMeesage(meesage);
+		message = getContext().getString(resID);
+		bindMessage(message);
 	}
 	
 	public void setMessage(String message){
-		meesage = message;
-		bindMeesage(meesage);
+		this.message = message;
+		bindMessage(message);
 	}
 	
 	/**
 	 * Before onCreate msgText is null and only the stored value counts. A null or empty message
 	 * hides the text view.
 	 */
-	private void bindMeesage(String msg){
+	private void bindMessage(String msg){
 		if(msgText != null){
 			if(!TextUtils.isEmpty(msg)){
 				msgText.setText(msg);

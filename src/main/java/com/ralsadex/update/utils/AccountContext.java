@@ -17,9 +17,9 @@ public class AccountContext extends ServiceContext {
      */
     public static boolean initInstance(Context context) {
         if (_instance == null) {
-            AccountContext gcContext = new AccountContext(context);
-            _instance = gcContext;
-            return gcContext.init();
+            AccountContext accountContext = new AccountContext(context);
+            _instance = accountContext;
+            return accountContext.init();
         } else {
             return true;
         }

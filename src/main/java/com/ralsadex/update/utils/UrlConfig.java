@@ -12,14 +12,14 @@ import org.apache.http.conn.ssl.AbstractVerifier;
 
 public class UrlConfig {
 
-    private static final String VERSION_PROTOCOL_HOST_I = "http://update-domestic.example/";
-    private static final String VERSION_PROTOCOL_HOST_T = "http://update-testing.example/";
-    private static final String VERSION_PROTOCOL_HOST_O = "http://update-global.example/";
+    private static final String VERSION_PROTOCOL_HOST_CHINA = "http://update-domestic.example/";
+    private static final String VERSION_PROTOCOL_HOST_TESTING = "http://update-testing.example/";
+    private static final String VERSION_PROTOCOL_HOST_GLOBAL = "http://update-global.example/";
 
     /**
      * This is the domestic host until init() runs, and init() may replace it with a resolved URL.
      */
-    public static String VERSION_PROTOCOL_HOST = VERSION_PROTOCOL_HOST_I;
+    public static String VERSION_PROTOCOL_HOST = VERSION_PROTOCOL_HOST_CHINA;
 
     private static final String UPDATE_URL = "version/updateVersion";
 
@@ -53,11 +53,11 @@ public class UrlConfig {
         }
         DOMAIN_VERSION = domain;
         if (DOMAIN_GLOBAL.equalsIgnoreCase(domain)) {
-            VERSION_PROTOCOL_HOST = VERSION_PROTOCOL_HOST_O;
+            VERSION_PROTOCOL_HOST = VERSION_PROTOCOL_HOST_GLOBAL;
         } else if (DOMAIN_CHINA.equalsIgnoreCase(domain)) {
-            VERSION_PROTOCOL_HOST = VERSION_PROTOCOL_HOST_I;
+            VERSION_PROTOCOL_HOST = VERSION_PROTOCOL_HOST_CHINA;
         }else if(DOMAIN_TESTING.equalsIgnoreCase(domain)){
-            VERSION_PROTOCOL_HOST = VERSION_PROTOCOL_HOST_T;
+            VERSION_PROTOCOL_HOST = VERSION_PROTOCOL_HOST_TESTING;
         }
         // Resolution is switched on only while loading the host configuration and rewriting the
         // host, then switched off again.

@@ -37,7 +37,7 @@ public class ApkDownloader implements URLDownloader {
 	public int download(URLParams params) {
 		mDownloading = true;
 		mParams = params;
-		onDownLoadPrepare();
+		onDownloadPrepare();
 
 		// 结果代码
 		int err = 0;
@@ -237,7 +237,7 @@ public class ApkDownloader implements URLDownloader {
 		notifyDownloadEvent(DownloadEvent.DE_START, progress);
 	}
 
-	void onDownLoadPrepare() {
+	void onDownloadPrepare() {
 		notifyDownloadEvent(DownloadEvent.DE_PREPARE, 0);
 	}
 

@@ -77,12 +77,12 @@ public class UCUpdateProvider extends SyncProvider<CheckVersionResult> {
 		map.put("region", region);
 
 		//添加渠道信息
-		String scope = ContextUtils.getMetaData(mContext, "CHANNEL");
-		map.put("reqFrom", scope);
+		String channel = ContextUtils.getMetaData(mContext, "CHANNEL");
+		map.put("reqFrom", channel);
 
 		//添加应用范围
-		String channel = ContextUtils.getMetaData(mContext, "SCOPE");
-		map.put("scope", channel);
+		String scope = ContextUtils.getMetaData(mContext, "SCOPE");
+		map.put("scope", scope);
 
 		PackageManager pm = mContext.getPackageManager();
 		PackageInfo info;
