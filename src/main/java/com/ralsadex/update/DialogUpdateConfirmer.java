@@ -162,9 +162,8 @@ public class DialogUpdateConfirmer implements UpdateConfirmer {
             }
         }
         int iconId = host.getApplicationInfo().icon;
-        Dialog dlg = CustomAlertDialog.showDialog(host, R.string.update_available, iconId, message, newVersionInfo.description,
+        return CustomAlertDialog.showDialog(host, R.string.update_available, iconId, message, newVersionInfo.description,
                 R.string.update_now, newVersionInfo.updateMode == NewVersionInfo.UPDATE_MODE_FORCE ? 0 : R.string.update_not_now, listener);
-        return dlg;
     }
 
     private void showNewestDialog() {
@@ -188,8 +187,7 @@ public class DialogUpdateConfirmer implements UpdateConfirmer {
 
     private Dialog getDefaultNewestDialog(Context host) {
         int iconId = host.getApplicationInfo().icon;
-        Dialog dlg = DefaultNewestDialog.showDialog(host, iconId, R.string.update_no_updates, R.string.update_no_updates_tip);
-        return dlg;
+        return DefaultNewestDialog.showDialog(host, iconId, R.string.update_no_updates, R.string.update_no_updates_tip);
     }
 
     protected Dialog getCustomLatestDialog(Context host) {
@@ -261,7 +259,7 @@ public class DialogUpdateConfirmer implements UpdateConfirmer {
     private void cancelLoadingDialog() {
         try {
             if (processDialog != null) {
-                Activity activity = (Activity) processDialog.getOwnerActivity();
+                Activity activity = processDialog.getOwnerActivity();
                 if (processDialog.isShowing() && !activity.isFinishing())
                     processDialog.dismiss();
             }

@@ -306,7 +306,7 @@ public class UpdateManager {
 					if (currentVersion >= outVersionInfo.versionCode) {
 						NLog.w(TAG,
 								"version code(%d) is lower than current version",
-								(int) outVersionInfo.versionCode);
+								outVersionInfo.versionCode);
 						ret = false;
 					}
 				} catch (PackageManager.NameNotFoundException e) {
@@ -648,7 +648,6 @@ public class UpdateManager {
 
 				NLog.v(TAG, "beginDownload,newVersionInfo.apkPath:"
 						+ newVersionInfo.apkPath);
-				int updateMode = newVersionInfo.updateMode;
 				int err = download(newVersionInfo);
 				if (err != 0) {
 					return err;
@@ -735,16 +734,11 @@ public class UpdateManager {
 	}
 
 	private IVersionTipDetector createVersionTipDetector() {
-		IVersionTipDetector detector = new UCTextTipDetector(mContext);
-
-		return detector;
+		return new UCTextTipDetector(mContext);
 	}
 
 	private IVersionDetector createVersionDetector() {
-
-		IVersionDetector detector = new UCVersionDetector(mContext);
-
-		return detector;
+		return new UCVersionDetector(mContext);
 	}
 
 	private CheckVersionResult check() {
@@ -852,9 +846,7 @@ public class UpdateManager {
 	}
 
 	private URLDownloader createURLDownloader() {
-		URLDownloader downloader = new ApkDownloader();
-
-		return downloader;
+		return new ApkDownloader();
 	}
 
 	private int download(NewVersionInfo newVersionInfo) {
@@ -1015,8 +1007,6 @@ public class UpdateManager {
 
 		@Override
 		public void onEvent(UpdateEvent event) {
-			int event1 = event.event;
-
 		}
 
 	};

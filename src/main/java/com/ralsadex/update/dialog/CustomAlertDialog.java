@@ -64,8 +64,8 @@ public class CustomAlertDialog extends Dialog{
 		
 		// Applied after the content is installed: full screen width and a height that wraps the
 		// content.
-		p.width = ViewGroup.LayoutParams.MATCH_PARENT;; 
-		p.height = ViewGroup.LayoutParams.WRAP_CONTENT;;
+		p.width = ViewGroup.LayoutParams.MATCH_PARENT;
+		p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		window.setAttributes(p);
 
 	}
@@ -126,12 +126,12 @@ public class CustomAlertDialog extends Dialog{
 		// Empty or null text skips the button, so it is hidden later in setupButtons.
 		if (!TextUtils.isEmpty(positiveButtonText)) {
 			dialog.mAlertParams.setButton(Dialog.BUTTON_POSITIVE,
-					positiveButtonText, listener, (Message) null);
+					positiveButtonText, listener, null);
 		}
 
 		if (!TextUtils.isEmpty(negativeButtonText)) {
 			dialog.mAlertParams.setButton(Dialog.BUTTON_NEGATIVE,
-					negativeButtonText, listener, (Message) null);
+					negativeButtonText, listener, null);
 		}
 
 		if (null != dialog && !dialog.isShowing() && context != null) {
@@ -645,9 +645,7 @@ public class CustomAlertDialog extends Dialog{
 				if (hasTextTitle) {
 					
 					// Display the title if a title is supplied, else hide it.
-					TextView titleView = (TextView) mWindow.findViewById(R.id.dialog_title_text);
-
-					mTitleView = titleView;
+					mTitleView = (TextView) mWindow.findViewById(R.id.dialog_title_text);
 
 					mTitleView.setText(mTitle);
 					

@@ -3,7 +3,6 @@ package com.ralsadex.update.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -271,13 +270,10 @@ public class DefaultForceUpdateDialog extends ForceUpdateDialog {
         }
 
         private void setupContent() {
-        	ProgressBar progress = (ProgressBar) mWindow.findViewById(R.id.progress);
-        	mProgressBar = progress;
-            TextView progressText = (TextView) mWindow.findViewById(R.id.tv_download_desc);
-        	mDownProgressDesc = progressText;
+        	mProgressBar = (ProgressBar) mWindow.findViewById(R.id.progress);
+        	mDownProgressDesc = (TextView) mWindow.findViewById(R.id.tv_download_desc);
             mDownloadErrorTip = (RelativeLayout) mWindow.findViewById(R.id.download_error_tip);
-            ImageView btnRetry = (ImageView) mWindow.findViewById(R.id.iv_refresh);
-        	mBtnRetry = btnRetry;
+        	mBtnRetry = (ImageView) mWindow.findViewById(R.id.iv_refresh);
         	// Retry restarts the download through ForceUpdateDialog.retry. The error tip stays
         	// visible until setVersionInfo hides it.
         	mBtnRetry.setOnClickListener(new View.OnClickListener() {
@@ -334,8 +330,7 @@ public class DefaultForceUpdateDialog extends ForceUpdateDialog {
                 mIconView = iconView;
                 mGapView = gapView;
                 if (hasTextTitle) {
-                    TextView titleView = (TextView) mWindow.findViewById(R.id.dialog_title_text);
-                    mTitleView = titleView;
+                    mTitleView = (TextView) mWindow.findViewById(R.id.dialog_title_text);
                     mTitleView.setText(mTitle);
                     // A resource id takes precedence over a drawable. With neither, an id of 0
                     // hides icon and gap; a negative id leaves both unchanged.
@@ -397,9 +392,8 @@ public class DefaultForceUpdateDialog extends ForceUpdateDialog {
     @Override
     public void setVersionInfo(NewVersionInfo newVersionInfo) {
     	mAlertParams.mDownloadErrorTip.setVisibility(View.GONE);
-    	ApplicationInfo applicationInfo =getContext().getApplicationInfo();
     	// Uses the app's own icon. An icon id of 0 hides the icon and the gap.
-    	setTitleIcon(applicationInfo.icon);
+    	setTitleIcon(getContext().getApplicationInfo().icon);
     }
     
     @Override

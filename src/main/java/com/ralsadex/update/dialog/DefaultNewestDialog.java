@@ -250,15 +250,13 @@ public class DefaultNewestDialog extends Dialog  {
         }
 
         private void setupViews() {
-        	TextView messageView = (TextView) mWindow.findViewById(R.id.tv_message);
-        	mMessageView = messageView;
+        	mMessageView = (TextView) mWindow.findViewById(R.id.tv_message);
         	// Apply a tip set before the views existed
         	if (mMessage != null) {
         		mMessageView.setText(mMessage);
         	}
         	
-        	TextView titleView = (TextView) mWindow.findViewById(R.id.dialog_title_text);
-        	mTitleView = titleView;
+        	mTitleView = (TextView) mWindow.findViewById(R.id.dialog_title_text);
         	// Apply a title set before the views existed
         	if (mTitle != null) {
         		mTitleView.setText(mTitle);

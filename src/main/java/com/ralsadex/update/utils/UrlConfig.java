@@ -46,8 +46,7 @@ public class UrlConfig {
      */
     public static void init(Context context) {
         context = context.getApplicationContext();
-        String domain = null;
-        domain = ContextUtils.getMetaData(context, "DOMAIN_VERSION");
+        String domain = ContextUtils.getMetaData(context, "DOMAIN_VERSION");
         if (TextUtils.isEmpty(domain)) {
             domain = DOMAIN_DEFAULT;
         }

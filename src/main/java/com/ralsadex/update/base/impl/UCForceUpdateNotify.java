@@ -49,11 +49,9 @@ public class UCForceUpdateNotify implements IUpdateNotify{
 		}
 		String versionStr = context.getString(R.string.versionDesc) +
 				versionInfo.description;
-		ForceUpdateDialog dialog = (ForceUpdateDialog)DefaultForceUpdateDialog.showDialog(context,
+		return (ForceUpdateDialog)DefaultForceUpdateDialog.showDialog(context,
 				R.string.downloading, applicationInfo.icon, note,
 				versionStr, R.string.update, R.string.try_later);
-		
-		return dialog;
 	}
 
 	ForceUpdateDialog mDialog = null;

@@ -52,7 +52,6 @@ public class UCNormalUpdateNotify implements IUpdateNotify {
     @Override
     public void showErrorNotification(NewVersionInfo info, int err) {
         makeSureViews();
-        final NotificationManager nm = mNotificationManager;
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                 mContext);
@@ -67,7 +66,7 @@ public class UCNormalUpdateNotify implements IUpdateNotify {
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendingIntent);
 
-        nm.notify(UPDATE_NOTIFY_ID, mBuilder.build());
+        mNotificationManager.notify(UPDATE_NOTIFY_ID, mBuilder.build());
     }
 
     @Override

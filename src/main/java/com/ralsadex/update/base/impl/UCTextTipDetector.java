@@ -28,8 +28,7 @@ public class UCTextTipDetector implements IVersionTipDetector {
 			result.status = -6;
 			return result;
 		}
-		VersionTipResult result = mProvider.waitForResult();
-		return result;
+		return mProvider.waitForResult();
 	}
 
 	@Override

@@ -30,8 +30,7 @@ public class UCVersionDetector implements IVersionDetector {
 		}
 
 		// The result is whatever the provider notified from onSuccess, onCancel or onError.
-		CheckVersionResult r = mProvider.waitForResult();
-		return r;
+		return mProvider.waitForResult();
 	}
 
 	@Override
