@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 2, 8, 9 and 11: the automatic check and its ask dialog, tips, the cached version, settings. */
+/** The automatic check and its ask dialog, tips, the cached version, settings. */
 public class CheckTest extends UpdateTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 4, 5, 7, 10 and 13: download, resume, install, stop, and the service that resumes. */
+/** Download, resume, install, stop, and the service that resumes. */
 public class DownloadTest extends UpdateTestBase {
     private final CountDownLatch mHold = new CountDownLatch(1);
 

@@ -26,7 +26,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 6 and 12: the forced update, and the hooks a caller sets. */
+/** The forced update, and the hooks a caller sets. */
 public class ForceUpdateTest extends UpdateTestBase {
     private final List<String> calls = new ArrayList<String>();
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 1 and 3: the start's automatic check, and the manual check behind the button. */
+/** The start's automatic check, and the manual check behind the button. */
 public class MainActivityTest extends UpdateTestBase {
 
     @Test

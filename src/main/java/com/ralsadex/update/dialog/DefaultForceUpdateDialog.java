@@ -332,8 +332,8 @@ public class DefaultForceUpdateDialog extends ForceUpdateDialog {
                 if (hasTextTitle) {
                     mTitleView = (TextView) mWindow.findViewById(R.id.dialog_title_text);
                     mTitleView.setText(mTitle);
-                    // A resource id takes precedence over a drawable. With neither, an id of 0
-                    // hides icon and gap; a negative id leaves both unchanged.
+                    // A resource id takes precedence over a drawable. With neither, icon and gap
+                    // are hidden.
                     if(mIconId > 0){
                         iconView.setImageResource(mIconId);
 	                    gapView.setVisibility(View.VISIBLE);

@@ -277,8 +277,8 @@ public class DefaultNewestDialog extends Dialog  {
             View gapView = DefaultNewestDialog.this.findViewById(R.id.dialog_title_gap);
             mIconView = iconView;
             mGapView = gapView;
-            // A resource id takes precedence over a drawable. With neither, an id of 0 hides icon
-            // and gap; a negative id leaves both unchanged.
+            // A resource id takes precedence over a drawable. With neither, icon and gap are
+            // hidden.
             if(mIconId > 0){
                 iconView.setImageResource(mIconId);
                 gapView.setVisibility(View.VISIBLE);

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** The rules the jobs rest on: the server's answer, the cached version, the APK's size. */
+/** The rules the update rests on: the server's answer, the cached version, the APK's size. */
 public class RulesTest extends UpdateTestBase {
 
     @Test
