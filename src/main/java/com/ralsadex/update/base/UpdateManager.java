@@ -683,7 +683,7 @@ public class UpdateManager {
 	/**
 	 * 确认是否更新
 	 * 
-	 * @return 返回确认结果: 1,立即更新; 2,取消; 3,无需确认直接更新
+	 * @return 返回确认结果: UC_ERROR_DISAGREE,不更新; UC_ERROR_CANCEL,取消; UC_ERROR_AGREE,立即更新或无需确认直接更新
 	 */
 	private int confirm(NewVersionInfo newVersionInfo) {
 		setStatus(STATUS_CONFIRMING);
